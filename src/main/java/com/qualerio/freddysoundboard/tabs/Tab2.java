@@ -20,6 +20,7 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -168,17 +169,21 @@ public class Tab2 extends Fragment {
                                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                             0); //This dialog will only show on 6.0
                                 } else {
-                                    //Permission is granted, continue:
-                                    savefile(pos, true); //'true' means save file with .mp3 extension
+                                    //Permission is granted, continue; nothing is shared if saving fails:
+                                    if (!savefile(pos, true)) { //'true' means save file with .mp3 extension
+                                        break;
+                                    }
                                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                     // This path must match the name savefile(pos, true) writes:
-                                    // the label plus ".mp3" in the same folder.
+                                    // the label plus ".mp3" in the same folder. The app's file
+                                    // provider turns it into a content URI the receiver may read.
                                     shareIntent.putExtra(Intent.EXTRA_STREAM,
-                                            Uri.parse(
+                                            FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", new File(
                                                     Environment.getExternalStorageDirectory().toString() +
                                                             "/2131689541/" + items[position] + ".mp3"
-                                            )
+                                            ))
                                     );
+                                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     shareIntent.setType("audio/mp3");
                                     startActivity(Intent.createChooser(shareIntent, getText(R.string.share_sound_via)));
                                 }
@@ -193,18 +198,18 @@ public class Tab2 extends Fragment {
                                 if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         if (Settings.System.canWrite(getContext())) {
-                                            // The dialog only queues the choice; savefile runs
-                                            // right after it and finishes before the user can tap
-                                            // an item, so the file exists when setTone runs.
-                                            buildalertdielog_withpermissions();
                                             // Saved without an extension, because setTone looks
-                                            // for the bare label as the file name.
-                                            savefile(pos, false);
+                                            // for the bare label as the file name; the tone types
+                                            // are only offered once the file is written.
+                                            if (savefile(pos, false)) {
+                                                buildalertdielog_withpermissions();
+                                            }
                                         }
                                     } else {
                                         //Below API 23 writing system settings needs no extra permission
-                                        buildalertdielog_withpermissions();
-                                        savefile(pos, false);
+                                        if (savefile(pos, false)) {
+                                            buildalertdielog_withpermissions();
+                                        }
                                     }
                                 }
                                 break;
@@ -298,9 +303,10 @@ public class Tab2 extends Fragment {
 
     /**
      * which selects the audio from soundfiles, while the file name comes from the position field;
-     * callers pass the same index as position.
+     * callers pass the same index as position. Returns false, after telling the user, when the
+     * copy fails.
      */
-    public void savefile(int which, boolean mp3) {
+    public boolean savefile(int which, boolean mp3) {
         String location = Environment.getExternalStorageDirectory().getAbsolutePath() + "/2131689541/";
         File directory = new File(location);
         // The return value is ignored because mkdirs also returns false when the folder already
@@ -316,9 +322,10 @@ public class Tab2 extends Fragment {
         }
 
         InputStream inputStream = getResources().openRawResource(soundfiles[which]);
+        OutputStream outputStream = null;
         try {
             // An existing file with this name is truncated and overwritten.
-            OutputStream outputStream = new FileOutputStream(fileName);
+            outputStream = new FileOutputStream(fileName);
             byte[] buffer = new byte[1024];
             int size = 0;
             // Copies in 1024-byte chunks until read returns -1 at end of stream; only the bytes
@@ -326,11 +333,23 @@ public class Tab2 extends Fragment {
             while ((size = inputStream.read(buffer, 0, buffer.length)) != -1) {
                 outputStream.write(buffer, 0, size);
             }
-            inputStream.close();
             outputStream.close();
+            return true;
         } catch (IOException e) {
-            // A failed copy is only logged; callers go on as if the file were written.
+            // Callers share or offer the file only when the copy succeeded.
             Log.e("Failed to save file: ", "###");
+            Toast.makeText(getContext(), R.string.failed_to_save, Toast.LENGTH_SHORT).show();
+            return false;
+        } finally {
+            // Closed on failure too; closing the output again after success does nothing.
+            try {
+                inputStream.close();
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            } catch (IOException e) {
+                // The result is already known; nothing is left to undo.
+            }
         }
     }
 
@@ -395,6 +414,7 @@ public class Tab2 extends Fragment {
             }
         } catch (Exception e) {
             Log.e("Failed to save: ", "######");
+            Toast.makeText(getContext(), R.string.failed_to_save, Toast.LENGTH_SHORT).show();
         }
     }
 

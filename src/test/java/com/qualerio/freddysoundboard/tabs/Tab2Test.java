@@ -58,14 +58,18 @@ public class Tab2Test {
     }
 
     private byte[] soundBytes() throws Exception {
-        try (InputStream in = activity.getResources().openRawResource(Tab2.soundfiles[POSITION])) {
+        return readAll(activity.getResources().openRawResource(Tab2.soundfiles[POSITION]));
+    }
+
+    private static byte[] readAll(InputStream stream) throws Exception {
+        try (InputStream in = stream) {
             byte[] bytes = new byte[in.available()];
             assertEquals(bytes.length, in.read(bytes));
             return bytes;
         }
     }
 
-    /** J3: share writes "<label>.mp3" with the position's sound and offers it to a chooser. */
+    /** J3: share writes "<label>.mp3" with the position's sound and offers it, readable, to a chooser. */
     @Test
     public void shareWritesTheSoundAndOpensAChooser() throws Exception {
         grantStorage();
@@ -78,7 +82,9 @@ public class Tab2Test {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("audio/mp3", send.getType());
-        assertEquals(Uri.parse(file.getAbsolutePath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertArrayEquals(soundBytes(), readAll(activity.getContentResolver().openInputStream(stream)));
     }
 
     /** Share and set-as without the storage permission ask for it and write nothing. */
