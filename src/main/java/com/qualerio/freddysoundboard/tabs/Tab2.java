@@ -142,7 +142,7 @@ public class Tab2 extends Fragment {
         directory = new File(extStorage.getAbsolutePath() + "/2131689541/");
 
         //Sets up the grid of sound buttons
-        myGridView = (GridView) view.findViewById(R.id.tabTwoGridView);
+        myGridView = view.findViewById(R.id.tabTwoGridView);
         myGridView.setAdapter(new CustomGridAdapter(getActivity(), items));
 
         myGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -248,7 +248,7 @@ public class Tab2 extends Fragment {
                 Snackbar.make(layout, getText(R.string.notice_that_app_needs_access_to_settings), Snackbar.LENGTH_INDEFINITE)
                         .setAction("OK", new View.OnClickListener() {
                             @Override
-                            @TargetApi(23)
+                            @TargetApi(Build.VERSION_CODES.M)
                             public void onClick(View v) {
                                 Context c = v.getContext();
                                 Intent i = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -460,7 +460,7 @@ public class Tab2 extends Fragment {
                 v = inflater.inflate(R.layout.single_item, null);
             }
 
-            Button b = (Button) v.findViewById(R.id.button);
+            Button b = v.findViewById(R.id.button);
             b.setText(items[position]);
             b.setOnClickListener(new View.OnClickListener() {
                 @Override
