@@ -154,9 +154,9 @@ public class Tab2 extends Fragment {
                 position = pos;
                 AlertDialog.Builder alertdialog = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Light_Dialog_Alert);
 
-                CharSequence[] ce = {getText(R.string.share_sound_title), getText(R.string.set_tone_as_title)};
+                CharSequence[] choices = {getText(R.string.share_sound_title), getText(R.string.set_tone_as_title)};
 
-                alertdialog.setItems(ce, new DialogInterface.OnClickListener() {
+                alertdialog.setItems(choices, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -273,9 +273,9 @@ public class Tab2 extends Fragment {
 
         // The item order here gives setTone's type codes: ringtone 0 → 1, notification 1 → 2,
         // alarm 2 → 3.
-        CharSequence[] ce = {getText(R.string.ringtone_title), getText(R.string.notification_title), getText(R.string.alarm_title)};
+        CharSequence[] choices = {getText(R.string.ringtone_title), getText(R.string.notification_title), getText(R.string.alarm_title)};
 
-        alertdialog.setItems(ce, new DialogInterface.OnClickListener() {
+        alertdialog.setItems(choices, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -360,12 +360,12 @@ public class Tab2 extends Fragment {
     public void setTone(int toneType) {
         // Relies on directory from onCreateView and the extension-less file from savefile(pos,
         // false).
-        File k = new File(directory, items[position]);
+        File toneFile = new File(directory, items[position]);
 
         try {
             // Creates a new ContentValues object..
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.DATA, toneFile.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, items[position]);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
             // ...and sets the correct boolean value to the column indicating the
@@ -391,10 +391,10 @@ public class Tab2 extends Fragment {
             }
             // Marked as not music so the clip doesn't appear among the user's songs.
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-            Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+            Uri uri = MediaStore.Audio.Media.getContentUriForPath(toneFile.getAbsolutePath());
             // Removes any earlier MediaStore row for this path first, so repeated use doesn't
             // leave duplicate entries for the same file.
-            getContext().getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{k.getAbsolutePath()});
+            getContext().getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{toneFile.getAbsolutePath()});
             // The URI of the new row is what the default tone is set to below.
             uri = getContext().getContentResolver().insert(uri, values);
 
