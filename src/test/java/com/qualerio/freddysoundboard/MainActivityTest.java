@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** J1: the launcher activity shows Tab2's grid, one button per label. */
+    /** The launcher activity shows Tab2's grid, one button per label. */
     @Test
     public void opensOnTheGridOfSoundButtons() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
@@ -39,7 +39,7 @@ public class MainActivityTest {
         }
     }
 
-    /** J2: a tap plays the sound of the tapped position, not of another. */
+    /** A tap plays the sound of the tapped position, not of another. */
     @Test
     public void tapPlaysTheSoundOfThatPosition() {
         final List<MediaPlayer> players = new ArrayList<>();

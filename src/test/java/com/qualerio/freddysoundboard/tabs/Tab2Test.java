@@ -69,7 +69,7 @@ public class Tab2Test {
         }
     }
 
-    /** J3: share writes "<label>.mp3" with the position's sound and offers it, readable, to a chooser. */
+    /** Share writes "<label>.mp3" with the position's sound and offers it, readable, to a chooser. */
     @Test
     public void shareWritesTheSoundAndOpensAChooser() throws Exception {
         grantStorage();
@@ -98,7 +98,7 @@ public class Tab2Test {
         }
     }
 
-    /** J4: each tone type writes the file, replaces its MediaStore row and becomes that default. */
+    /** Each tone type writes the file, replaces its MediaStore row and becomes that default. */
     @Test
     public void setAsToneSetsEachTypeAsDefault() throws Exception {
         String[] flags = {MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM};
